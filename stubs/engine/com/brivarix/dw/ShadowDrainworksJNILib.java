@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(DrainworksJNILib.class)
 public class ShadowDrainworksJNILib {
@@ -83,7 +82,7 @@ public class ShadowDrainworksJNILib {
 		++mixCalls;
 	}
 
-	@Resetter
+	/** Clears the record. Robolectric runs @Resetter only for its own shadows, so tests call this. */
 	public static void reset() {
 		backAnswer = 1;
 		initialized = init2Ran = false;

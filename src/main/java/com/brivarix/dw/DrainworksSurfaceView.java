@@ -86,7 +86,7 @@ final class DrainworksSurfaceView extends GLSurfaceView {
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			if (index == primaryPointerId) {
+			if (e.getPointerId(index) == primaryPointerId) {
 				DrainworksJNILib.touch(primaryPointerId, 1,
 						e.getRawX(),
 						e.getRawY()
@@ -94,7 +94,7 @@ final class DrainworksSurfaceView extends GLSurfaceView {
 				// When the primary lifts, the secondary is promoted and its slot freed.
 				primaryPointerId = secondaryPointerId;
 				secondaryPointerId = -1;
-			} else if (index == secondaryPointerId) {
+			} else if (e.getPointerId(index) == secondaryPointerId) {
 				DrainworksJNILib.touch(secondaryPointerId, 1,
 						e.getRawX(),
 						e.getRawY()

@@ -54,6 +54,7 @@ public class DrainworksActivityTest {
 
 	@Before
 	public void setUpHost() {
+		ShadowDrainworksJNILib.reset();
 		DrainworksActivity.musicTrackIndex = -1;
 		DrainworksActivity.musicVolume = -1;
 		DrainworksRenderer.surfaceInitialized = false;
@@ -131,5 +132,73 @@ public class DrainworksActivityTest {
 		ReflectionHelpers.<GLSurfaceView.Renderer>getField(view, "mRenderer").onDrawFrame(gl);
 		assertEquals(1, ShadowDrainworksJNILib.steps);
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void surfaceInitsOnceThenReinitsAndStepsEachFrame() {
+		DrainworksActivity activity = launch();
+		sizeSurface(activity, 800, 480);
+		assertArrayEquals(new Object[] {0, 0, 800, 480}, viewports.get(0));
+		assertSame(activity, DrainworksJNILib.activity);
+		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(activity.surfaceView, "mRenderer");
+		renderer.onDrawFrame(gl);
+		renderer.onDrawFrame(gl);
+		assertEquals(2, ShadowDrainworksJNILib.steps);
+
+		ShadowDrainworksJNILib.initialized = false;
+		DrainworksActivity recreated = controller.recreate().get();
+		sizeSurface(recreated, 480, 800);
+		assertFalse(ShadowDrainworksJNILib.initialized);
+		assertEquals(480, ShadowDrainworksJNILib.reinitWidth);
+		assertEquals(800, ShadowDrainworksJNILib.reinitHeight);
+		assertSame(recreated, DrainworksJNILib.activity);
+	}
+
+	MotionEvent touch(int action, int index, int... ids) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; ++i) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 10 + ids[i];
+			coords[i].y = 20 + ids[i];
+		}
+		MotionEvent event = MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		// Moves the view's coordinates away from the raw screen ones, which ups and cancels report.
+		event.offsetLocation(100, 100);
+		return event;
+	}
+
+	void assertTouches(float[]... expected) {
+		assertArrayEquals(expected, ShadowDrainworksJNILib.touches.toArray());
+		ShadowDrainworksJNILib.touches.clear();
+	}
+
+	@Test
+	public void touchesReachTheEngineForTwoFingers() {
+		DrainworksSurfaceView view = launch().surfaceView;
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 1));
+		assertTouches(new float[] {0, 0, 110, 120}, new float[] {0, 0, 110, 120}, new float[] {1, 0, 111, 121});
+		// A third finger is ignored, and so are its moves.
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 1, 2));
+		assertTouches(new float[] {0, 2, 110, 120}, new float[] {1, 2, 111, 121});
+		// Finger 0 lifts, then finger 1, which has moved to index 0.
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 1, 2));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 2));
+		assertTouches(new float[] {0, 1, 10, 20}, new float[] {1, 1, 11, 21});
+
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 3));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 3, 4));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 3));
+		assertTouches(new float[] {3, 0, 113, 123}, new float[] {3, 0, 113, 123}, new float[] {4, 0, 114, 124},
+				new float[] {3, 1, 13, 23});
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 3, 4));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 3, 4));
+		assertTouches(new float[] {4, 1, 13, 23});
 	}
 }
