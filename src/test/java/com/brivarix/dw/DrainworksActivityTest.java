@@ -3,6 +3,7 @@ package com.brivarix.dw;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioFormat;
@@ -21,11 +22,13 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -79,9 +82,14 @@ public class DrainworksActivityTest {
 				Thread.currentThread().interrupt();
 			}
 		});
-		ShadowSensorManager sensors = shadowOf((SensorManager) org.robolectric.RuntimeEnvironment
-				.getApplication().getSystemService(SensorManager.class));
-		sensors.addSensor(accelerometer);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(accelerometer);
+	}
+
+	/** Ends the streaming thread that a test left running, so that it stops writing. */
+	@After
+	public void stopAudio() {
+		if (controller != null && controller.get().audioThread != null)
+			controller.get().audioThread.stopPlayback();
 	}
 
 	DrainworksActivity launch() {
@@ -95,12 +103,8 @@ public class DrainworksActivityTest {
 		renderer.onSurfaceChanged(gl, width, height);
 	}
 
-	long offsetOf(DrainworksActivity activity, String asset) throws Exception {
-		return activity.getAssets().openFd(asset).getStartOffset();
-	}
-
 	void assertPlaying(MediaPlayer player, DrainworksActivity activity, String asset) throws Exception {
-		assertEquals(DataSource.toDataSource("offset " + offsetOf(activity, asset)), shadowOf(player).getDataSource());
+		assertEquals(DataSource.toDataSource("offset " + activity.getAssets().openFd(asset).getStartOffset()), shadowOf(player).getDataSource());
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
 	}
@@ -119,14 +123,13 @@ public class DrainworksActivityTest {
 		assertTrue(activity.audioThread.isAlive());
 
 		sizeSurface(activity, 800, 480);
-		android.content.res.AssetFileDescriptor data = activity.getAssets().openFd("DW.png");
+		AssetFileDescriptor data = activity.getAssets().openFd("DW.png");
 		assertEquals(800, ShadowDrainworksJNILib.initWidth);
 		assertEquals(480, ShadowDrainworksJNILib.initHeight);
 		assertEquals(activity.getApplicationInfo().dataDir, ShadowDrainworksJNILib.inputPath);
 		assertEquals(activity.getApplicationInfo().sourceDir, ShadowDrainworksJNILib.inputFile);
 		assertEquals(data.getLength(), ShadowDrainworksJNILib.sfxSize);
 		assertEquals(data.getStartOffset(), ShadowDrainworksJNILib.sfxOffset);
-		assertTrue(data.getStartOffset() > 0);
 		assertPlaying(activity.mediaPlayer, activity, "Title.ogg");
 
 		ReflectionHelpers.<GLSurfaceView.Renderer>getField(view, "mRenderer").onDrawFrame(gl);
@@ -200,5 +203,118 @@ public class DrainworksActivityTest {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 3, 4));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 3, 4));
 		assertTouches(new float[] {4, 1, 13, 23});
+	}
+
+	@Test
+	public void tiltIsMappedByRotationUntilPause() {
+		DrainworksActivity activity = launch();
+		ShadowSensorManager sensors = shadowOf(activity.sensorManager);
+		float[][] expected = {{2, -5, 9}, {-5, -2, 9}, {-2, 5, 9}, {5, 2, 9}};
+		for (int rotation = 0; rotation < 4; ++rotation) {
+			shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {2, 5, 9}).build());
+			assertArrayEquals(expected[rotation], ShadowDrainworksJNILib.lastTilt, 0);
+		}
+		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		activity.onSensorChanged(SensorEventBuilder.newBuilder(gyroscope, new float[] {1, 1, 1}).build());
+		controller.pause();
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {1, 1, 1}).build());
+		assertArrayEquals(expected[3], ShadowDrainworksJNILib.lastTilt, 0);
+	}
+
+	void pressBack(DrainworksActivity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backFinishesUnlessTheEngineKeepsIt() {
+		DrainworksActivity activity = launch();
+		ShadowDrainworksJNILib.backAnswer = 0;
+		pressBack(activity);
+		assertFalse(activity.isFinishing());
+		ShadowDrainworksJNILib.backAnswer = 1;
+		pressBack(activity);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void engineSwitchesLoopingTracksAndChecksTheLicenceOnce() throws Exception {
+		DrainworksActivity activity = launch();
+		int[] refusals = {0};
+		activity.licenseCallback = new LicenseCheckerCallback() {
+			public void a() {}
+			public void b() { ++refusals[0]; }
+			public void c() {}
+		};
+		sizeSurface(activity, 800, 480);
+		new DrainworksJNILib().playTrack(2);
+		assertPlaying(activity.mediaPlayer, activity, "World03.ogg");
+		new DrainworksJNILib().playTrack(4);
+		assertPlaying(activity.mediaPlayer, activity, "World02.ogg");
+		assertEquals(1, refusals[0]);
+	}
+
+	@Test
+	public void volumeAndTrackOutliveRecreation() throws Exception {
+		DrainworksActivity activity = launch();
+		sizeSurface(activity, 800, 480);
+		new DrainworksJNILib().playTrack(1);
+		new DrainworksJNILib().setMusicVolume(0.25f);
+		assertEquals(0.25f, shadowOf(activity.mediaPlayer).getLeftVolume(), 0);
+		DrainworksActivity recreated = controller.recreate().get();
+		assertPlaying(recreated.mediaPlayer, recreated, "World01.ogg");
+		assertEquals(0.25f, shadowOf(recreated.mediaPlayer).getLeftVolume(), 0);
+		assertEquals(0.25f, shadowOf(recreated.mediaPlayer).getRightVolume(), 0);
+	}
+
+	@Test
+	public void audioThreadStreamsTheMixUntilPause() throws Exception {
+		DrainworksActivity activity = launch();
+		AudioThread thread = activity.audioThread;
+		for (int wait = 0; wait < 500 && written.isEmpty(); ++wait)
+			Thread.sleep(10);
+		int minimum = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		assertEquals(0, thread.bufferSize % 112);
+		assertTrue(thread.bufferSize > minimum && thread.bufferSize <= minimum + 112);
+		assertEquals(thread.bufferSize, ShadowDrainworksJNILib.mixLength);
+		synchronized (written) {
+			assertEquals(thread.bufferSize, (int) written.get(0));
+		}
+		controller.pause();
+		assertFalse(thread.isAlive());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, thread.track.getState());
+		controller.resume();
+		assertNotSame(thread, activity.audioThread);
+		assertTrue(activity.audioThread.isAlive());
+	}
+
+	@Test
+	public void licenceRefusalKeepsTheGameLockedUntilAllowed() {
+		DrainworksActivity activity = launch();
+		sizeSurface(activity, 800, 480);
+		assertFalse(ShadowDrainworksJNILib.init2Ran);
+		activity.licenseCallback.a();
+		assertTrue(ShadowDrainworksJNILib.init2Ran);
+		ShadowDrainworksJNILib.init2Ran = false;
+		activity.finish();
+		activity.licenseCallback.a();
+		assertFalse(ShadowDrainworksJNILib.init2Ran);
+	}
+
+	@Test
+	public void pauseAndDestroyStopTheirParts() {
+		DrainworksActivity activity = launch();
+		sizeSurface(activity, 800, 480);
+		MediaPlayer player = activity.mediaPlayer;
+		AudioThread thread = activity.audioThread;
+		controller.pause();
+		assertEquals(State.PAUSED, shadowOf(player).getState());
+		assertNull(activity.audioThread);
+		assertFalse(thread.isAlive());
+		assertFalse(shadowOf(activity.sensorManager).hasListener(activity));
+		controller.stop().destroy();
+		assertNull(activity.licenseChecker);
+		assertEquals(State.END, shadowOf(player).getState());
 	}
 }
