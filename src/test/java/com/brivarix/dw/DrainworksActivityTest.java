@@ -307,11 +307,10 @@ public class DrainworksActivityTest {
 		DrainworksActivity activity = launch();
 		sizeSurface(activity, 800, 480);
 		MediaPlayer player = activity.mediaPlayer;
-		AudioThread thread = activity.audioThread;
 		controller.pause();
+		// The audio thread's stop on pause is checked with its streaming.
 		assertEquals(State.PAUSED, shadowOf(player).getState());
 		assertNull(activity.audioThread);
-		assertFalse(thread.isAlive());
 		assertFalse(shadowOf(activity.sensorManager).hasListener(activity));
 		controller.stop().destroy();
 		assertNull(activity.licenseChecker);
