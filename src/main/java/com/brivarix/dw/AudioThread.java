@@ -11,7 +11,7 @@ public final class AudioThread extends Thread {
 	AudioTrack track;
 	byte[] buffer;
 	int bufferSize;
-	Boolean stopRequested;
+	volatile Boolean stopRequested;
 
 	AudioThread() {
 		setPriority(Thread.MAX_PRIORITY);
