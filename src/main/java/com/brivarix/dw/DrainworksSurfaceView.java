@@ -59,10 +59,10 @@ final class DrainworksSurfaceView extends GLSurfaceView {
 			break;
 		case MotionEvent.ACTION_UP:
 			if (primaryPointerId != -1) {
-				// Up and cancel report raw screen coordinates, unlike down and move.
+				// Up and cancel report the lifted pointer's view coordinates, like down and move.
 				DrainworksJNILib.touch(primaryPointerId, 1,
-						e.getRawX(),
-						e.getRawY()
+						e.getX(),
+						e.getY()
 						);
 			}
 			primaryPointerId = -1;
@@ -71,14 +71,14 @@ final class DrainworksSurfaceView extends GLSurfaceView {
 		case MotionEvent.ACTION_CANCEL:
 			if (primaryPointerId != -1) {
 				DrainworksJNILib.touch(primaryPointerId, 1,
-						e.getRawX(),
-						e.getRawY()
+						e.getX(e.findPointerIndex(primaryPointerId)),
+						e.getY(e.findPointerIndex(primaryPointerId))
 						);
 			}
 			if (secondaryPointerId != -1) {
 				DrainworksJNILib.touch(secondaryPointerId, 1,
-						e.getRawX(),
-						e.getRawY()
+						e.getX(e.findPointerIndex(secondaryPointerId)),
+						e.getY(e.findPointerIndex(secondaryPointerId))
 						);
 			}
 			primaryPointerId = -1;
@@ -88,16 +88,16 @@ final class DrainworksSurfaceView extends GLSurfaceView {
 			int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 			if (e.getPointerId(index) == primaryPointerId) {
 				DrainworksJNILib.touch(primaryPointerId, 1,
-						e.getRawX(),
-						e.getRawY()
+						e.getX(index),
+						e.getY(index)
 						);
 				// When the primary lifts, the secondary is promoted and its slot freed.
 				primaryPointerId = secondaryPointerId;
 				secondaryPointerId = -1;
 			} else if (e.getPointerId(index) == secondaryPointerId) {
 				DrainworksJNILib.touch(secondaryPointerId, 1,
-						e.getRawX(),
-						e.getRawY()
+						e.getX(index),
+						e.getY(index)
 						);
 				secondaryPointerId = -1;
 			}

@@ -169,7 +169,7 @@ public class DrainworksActivityTest {
 		}
 		MotionEvent event = MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		// Moves the view's coordinates away from the raw screen ones, which ups and cancels report.
+		// Moves the view's coordinates away from the raw screen ones, which no touch reports.
 		event.offsetLocation(100, 100);
 		return event;
 	}
@@ -193,16 +193,16 @@ public class DrainworksActivityTest {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 1, 2));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 2));
-		assertTouches(new float[] {0, 1, 10, 20}, new float[] {1, 1, 11, 21});
+		assertTouches(new float[] {0, 1, 110, 120}, new float[] {1, 1, 111, 121});
 
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 3));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 3, 4));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 3));
 		assertTouches(new float[] {3, 0, 113, 123}, new float[] {3, 0, 113, 123}, new float[] {4, 0, 114, 124},
-				new float[] {3, 1, 13, 23});
+				new float[] {3, 1, 113, 123});
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 3, 4));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 3, 4));
-		assertTouches(new float[] {4, 1, 13, 23});
+		assertTouches(new float[] {4, 1, 114, 124});
 	}
 
 	@Test
