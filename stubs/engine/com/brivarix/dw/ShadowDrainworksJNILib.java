@@ -24,7 +24,6 @@ public class ShadowDrainworksJNILib {
 	public static float[] lastTilt;
 	/** Each touch as {id, type, x, y}, in the order they came. */
 	public static final List<float[]> touches = new ArrayList<>();
-	public static volatile int mixCalls;
 	public static volatile int mixLength;
 
 	@Implementation
@@ -79,7 +78,6 @@ public class ShadowDrainworksJNILib {
 	@Implementation
 	protected static void mix(byte[] audio_buffer, int numSamples) {
 		mixLength = numSamples;
-		++mixCalls;
 	}
 
 	/** Clears the record. Robolectric runs @Resetter only for its own shadows, so tests call this. */
@@ -90,6 +88,6 @@ public class ShadowDrainworksJNILib {
 		inputPath = inputFile = null;
 		lastTilt = null;
 		touches.clear();
-		mixCalls = mixLength = 0;
+		mixLength = 0;
 	}
 }
