@@ -12,7 +12,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * Creates contexts with client version 1, which the log line reports as OpenGL ES 1.1.
  */
 final class ContextFactory implements GLSurfaceView.EGLContextFactory {
-    private static int contextClientVersion = 0x3098;
+    private static int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
     ContextFactory() {
     }
@@ -23,7 +23,7 @@ final class ContextFactory implements GLSurfaceView.EGLContextFactory {
         // Key/value pairs ended by EGL_NONE. The key is the client version attribute, and 1 is the
         // requested major version.
         int[] contextAttribs = {
-                contextClientVersion,   1,
+                EGL_CONTEXT_CLIENT_VERSION,   1,
                 EGL10.EGL_NONE
         };
         // No share context is given, so textures and buffers are not shared with any other
