@@ -76,8 +76,8 @@ public class ShadowDrainworksJNILib {
 
 	/** Mixes silence: the buffer is left as it is. */
 	@Implementation
-	protected static void mix(byte[] audio_buffer, int numSamples) {
-		mixLength = numSamples;
+	protected static void mix(byte[] audio_buffer, int bufferSize) {
+		mixLength = bufferSize;
 	}
 
 	/** Clears the record. Robolectric runs @Resetter only for its own shadows, so tests call this. */

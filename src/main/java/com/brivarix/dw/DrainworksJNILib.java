@@ -46,5 +46,5 @@ public class DrainworksJNILib {
 
 	public static native void reinit(int width, int height);
 
-	public static native void mix(byte[] audio_buffer, int numSamples);
+	public static native void mix(byte[] audio_buffer, int bufferSize);
 };
