@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.android.vending.licensing.AESObfuscator;
@@ -196,27 +197,27 @@ public class DrainworksActivity extends Activity implements SensorEventListener 
 
 		// Map the accelerometer axes to screen axes for the current orientation
 		switch (rotation) {
-		case 0:
+		case Surface.ROTATION_0:
 			xSource = 0;
 			ySource = 1;
 			xMulti = 1;
 			yMulti = -1;
 			break;
-		// Quarter turns swap the device axes. For example, at rotation 1 a reading of (2, 5, 9)
+		// Quarter turns swap the device axes. For example, at 90 degrees a reading of (2, 5, 9)
 		// becomes tilt (-5, -2, 9).
-		case 1:
+		case Surface.ROTATION_90:
 			xSource = 1;
 			ySource = 0;
 			xMulti = -1;
 			yMulti = -1;
 			break;
-		case 2:
+		case Surface.ROTATION_180:
 			xSource = 0;
 			ySource = 1;
 			xMulti = -1;
 			yMulti = 1;
 			break;
-		case 3:
+		case Surface.ROTATION_270:
 			xSource = 1;
 			ySource = 0;
 			xMulti = 1;
