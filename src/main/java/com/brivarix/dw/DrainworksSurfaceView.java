@@ -49,7 +49,7 @@ final class DrainworksSurfaceView extends GLSurfaceView {
 							);
 				}
 				// The pointer index comes from the action bits and is then mapped to its id.
-				int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				secondaryPointerId = e.getPointerId(index);
 				DrainworksJNILib.touch(secondaryPointerId, 0,
 						e.getX(index),
@@ -85,7 +85,7 @@ final class DrainworksSurfaceView extends GLSurfaceView {
 			secondaryPointerId = -1;
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			if (e.getPointerId(index) == primaryPointerId) {
 				DrainworksJNILib.touch(primaryPointerId, 1,
 						e.getX(index),
